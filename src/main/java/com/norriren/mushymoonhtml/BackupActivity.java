@@ -75,7 +75,7 @@ public class BackupActivity extends Activity {
                     fileOutputStream.close();
                     pfd.close();
 
-                    GameInterface.progress = 1;
+                    GameInterface.exportSuccess = 1;
                 } catch (IOException | NullPointerException ignored) {
                     this.settingsEditor.putString("backupContent", "error").commit();
                 }
@@ -171,7 +171,7 @@ public class BackupActivity extends Activity {
                 }
 
                 if (intent != null && intent.resolveActivity(this.getPackageManager()) != null) {
-                    GameInterface.progress = 1.0;
+                    GameInterface.exportSuccess = 1.0;
                     this.startActivityForResult(intent, 0);
                 } else {
                     intent = new Intent("com.example.action.CREATE_DOCUMENT");
@@ -180,7 +180,7 @@ public class BackupActivity extends Activity {
                     intent.putExtra(Intent.EXTRA_TITLE, extras.getString("name"));
 
                     if (intent.resolveActivity(this.getPackageManager()) != null) {
-                        GameInterface.progress = 1.0;
+                        GameInterface.exportSuccess = 1.0;
                         this.startActivityForResult(intent, 0);
                     } else { // No document handlers installed
                         this.setTitle(titleSaveToClipboard);
@@ -224,14 +224,14 @@ public class BackupActivity extends Activity {
                 }
 
                 if (intent != null && intent.resolveActivity(this.getPackageManager()) != null) {
-                    GameInterface.progress = 1.0;
+                    GameInterface.exportSuccess = 1.0;
                     this.startActivityForResult(intent, 1);
                 } else {
                     intent = new Intent("com.example.action.OPEN_DOCUMENT");
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
                     if (intent.resolveActivity(this.getPackageManager()) != null) {
-                        GameInterface.progress = 1.0;
+                        GameInterface.exportSuccess = 1.0;
                         this.startActivityForResult(intent, 1);
                     } else { // No document handlers installed
                         this.setTitle(titleLoadFromClipboard);
@@ -250,7 +250,7 @@ public class BackupActivity extends Activity {
                                                 textFromClipboard)
                                                 .commit();
 
-                                        GameInterface.loadedContent =
+                                        GameInterface.importString =
                                                 BackupActivity.this.settings.getString("backupContent",
                                                         "error");
                                         BackupActivity.loadStatus = 1;
@@ -340,7 +340,7 @@ public class BackupActivity extends Activity {
                 BackupActivity.this.settingsEditor.putString("backupContent", "error").commit();
             }
 
-            GameInterface.loadedContent = BackupActivity.this.settings.getString("backupContent", "error");
+            GameInterface.importString = BackupActivity.this.settings.getString("backupContent", "error");
 
             BackupActivity.this.finish();
         }

@@ -73,7 +73,7 @@ class GameInterface {
 
     @android.webkit.JavascriptInterface
     public double exportSave(String gameName, String saveString, double restoreOldSave){
-        BackupActivity.startExport(gameName, saveString, activity, restoreOldSave);
+        BackupActivity.startExport(saveString, gameName, activity, restoreOldSave);
         return exportSuccess;
     }
 
@@ -194,14 +194,14 @@ class GameInterface {
     // Returns the accumulated pointer movement and clears it
     @android.webkit.JavascriptInterface
     public double pointer_get_x(){
-        double retval = activity.webView.movementX;
-        activity.webView.movementX = 0;
+        double retval = activity.webView.cursorX;
+        activity.webView.cursorX = 0;
         return retval;
     }
     @android.webkit.JavascriptInterface
     public double pointer_get_y(){
-        double retval = activity.webView.movementY;
-        activity.webView.movementY = 0;
+        double retval = activity.webView.cursorY;
+        activity.webView.cursorY = 0;
         return retval;
     }
 }

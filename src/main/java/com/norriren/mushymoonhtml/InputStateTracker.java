@@ -48,7 +48,7 @@ class InputStateTracker {
         Arrays.fill(pendingReleases, -1);
     }
 
-    private void mergeKeys(int[] dstArr, int[] srcArr) {
+    static void mergeKeys(int[] dstArr, int[] srcArr) {
         for (int srcIdx = srcArr.length - 1; srcIdx >= 0; srcIdx--) {
             final int srcKey = srcArr[srcIdx];
 
@@ -63,7 +63,7 @@ class InputStateTracker {
         }
     }
 
-    private boolean containsKey(int[] arr, int key) {
+    static boolean containsKey(int[] arr, int key) {
         for (int i = arr.length - 1; i >= 0; i--) {
             if (arr[i] == key) return true;
         }
@@ -71,7 +71,7 @@ class InputStateTracker {
         return false;
     }
 
-    private void addKey(int[] arr, int key) {
+    static void addKey(int[] arr, int key) {
         for (int i = arr.length - 1; i >= 0; i--) {
             if (arr[i] == -1) {
                 arr[i] = key;
@@ -80,7 +80,7 @@ class InputStateTracker {
         }
     }
 
-    private void removeKeys(int[] arr, int[] keys) {
+    static void removeKeys(int[] arr, int[] keys) {
         for (int arrIdx = arr.length - 1; arrIdx >= 0; arrIdx--) {
             int arrKey = arr[arrIdx];
             if (containsKey(keys, arrKey)) {

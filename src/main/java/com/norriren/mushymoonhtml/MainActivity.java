@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
     private int coreWiredMode = -1;
     double touchSource = 0;
     CustomWebview webView;
-    private AudioEngine audioEngine;
+    private SoundManager audioEngine;
     private GamepadEngine gamepadEngine;
     private InputStateTracker keyboardEngine;
 
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
         this.webView.addJavascriptInterface(this.gameInterface, "JSInterface");
 
 
-        this.audioEngine = new AudioEngine(this);
+        this.audioEngine = new SoundManager(this);
         this.webView.addJavascriptInterface(this.audioEngine, "JSAudioEngine");
 
 
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
     @Override
     public void onPause() {
         this.gamepadEngine.pause();
-        this.gameInterface.pause();
+        this.gameInterface.setShouldPause();
         super.onPause();
     }
 
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
         super.onResume();
         this.webView.onResume();
         this.webView.resumeTimers();
-        this.audioEngine.resume();
+        this.audioEngine.resumeAllSounds();
 
         this.setImmersiveMode();
 
@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
     public void onStop() {
         this.webView.pauseTimers();
         this.webView.onPause();
-        this.audioEngine.pause();
+        this.audioEngine.pauseAllSounds();
         super.onStop();
     }
 
