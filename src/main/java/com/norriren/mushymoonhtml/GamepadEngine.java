@@ -10,27 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 class GamepadEngine {
-    private class ControllerState {
-        final int[] pressedKeys = new int[TRACKED_KEYS_LIMIT];
-        final int[] pendingPresses = new int[TRACKED_KEYS_LIMIT];
-        final int[] heldKeys = new int[TRACKED_KEYS_LIMIT];
-        final int[] pendingReleases = new int[TRACKED_KEYS_LIMIT];
-        final int[] releasedKeys = new int[TRACKED_KEYS_LIMIT];
+    private static class ControllerState extends InputStateTracker.DeviceState {
         final float[] axes = new float[AXES.length];
-        String deviceName;
-        int deviceId;
-
-        // -1 marks an empty slot.
-        ControllerState() {
-            Arrays.fill(pressedKeys, -1);
-            Arrays.fill(pendingPresses, -1);
-            Arrays.fill(heldKeys, -1);
-            Arrays.fill(pendingReleases, -1);
-            Arrays.fill(releasedKeys, -1);
-        }
     }
-
-    private static final int TRACKED_KEYS_LIMIT = 10;
 
     // Sticks, triggers and hat, in the order that tick() reports them.
     private static final int[] AXES = {
@@ -67,7 +49,7 @@ class GamepadEngine {
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             InputStateTracker.addKey(controllerFor(event).pendingPresses, keyCode);
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
-            InputStateTracker.addKey(controllerFor(event).pendingReleases, keyCode);
+            InputStateTracker.addKey(controllerFor(event).releasedKeys, keyCode);
         }
 
         return true;
@@ -89,8 +71,8 @@ class GamepadEngine {
     // Release every button and centre every axis, so that nothing stays held when the app comes back.
     void pause() {
         for (ControllerState state: controllers) {
-            InputStateTracker.mergeKeys(state.pendingReleases, state.heldKeys);
-            InputStateTracker.mergeKeys(state.pendingReleases, state.pendingPresses);
+            InputStateTracker.mergeKeys(state.releasedKeys, state.heldKeys);
+            InputStateTracker.mergeKeys(state.releasedKeys, state.pendingPresses);
             Arrays.fill(state.axes, 0);
         }
     }
@@ -115,26 +97,13 @@ class GamepadEngine {
         final StringBuilder sb = new StringBuilder();
 
         for (ControllerState state: controllers) {
-
-            // Move pending presses into this frame, then on to held.
-
-            Arrays.fill(state.pressedKeys, -1);
-            InputStateTracker.mergeKeys(state.pressedKeys, state.pendingPresses);
-            Arrays.fill(state.pendingPresses, -1);
-            InputStateTracker.mergeKeys(state.heldKeys, state.pressedKeys);
-
-            // Move pending releases into this frame, and out of held.
-
-            Arrays.fill(state.releasedKeys, -1);
-            InputStateTracker.mergeKeys(state.releasedKeys, state.pendingReleases);
-            Arrays.fill(state.pendingReleases, -1);
-            InputStateTracker.removeKeys(state.heldKeys, state.releasedKeys);
+            state.advance();
 
             if (sb.length() > 0) sb.append('\n');
             sb.append(state.deviceId).append(':');
             appendKeys(sb, state.pressedKeys);
             appendKeys(sb, state.heldKeys);
-            appendKeys(sb, state.releasedKeys);
+            appendKeys(sb, state.pendingReleases);
             for (int i = 0; i < AXES.length; i++) {
                 if (i > 0) sb.append(',');
                 sb.append(state.axes[i]);

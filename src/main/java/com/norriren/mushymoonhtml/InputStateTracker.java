@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 class InputStateTracker {
-    private class DeviceState {
+    static class DeviceState {
         final int[] pressedKeys = new int[TRACKED_KEYS_LIMIT];
         final int[] pendingPresses = new int[TRACKED_KEYS_LIMIT];
         final int[] heldKeys = new int[TRACKED_KEYS_LIMIT];
@@ -26,6 +26,28 @@ class InputStateTracker {
             Arrays.fill(heldKeys, -1);
             Arrays.fill(pendingReleases, -1);
             Arrays.fill(releasedKeys, -1);
+        }
+
+        void advance() {
+            // Move pending key presses over to current state object.
+
+            Arrays.fill(pressedKeys, -1);
+            mergeKeys(pressedKeys, pendingPresses);
+            Arrays.fill(pendingPresses, -1);
+
+            // Transfer current pressed keys to held.
+
+            mergeKeys(heldKeys, pressedKeys);
+
+            // Move released keys into pending release, and delete current state's release.
+
+            Arrays.fill(pendingReleases, -1);
+            mergeKeys(pendingReleases, releasedKeys);
+            Arrays.fill(releasedKeys, -1);
+
+            // Remove released keys from held next-
+
+            removeKeys(heldKeys, pendingReleases);
         }
     }
 
@@ -63,7 +85,7 @@ class InputStateTracker {
         }
     }
 
-    static boolean containsKey(int[] arr, int key) {
+    private static boolean containsKey(int[] arr, int key) {
         for (int i = arr.length - 1; i >= 0; i--) {
             if (arr[i] == key) return true;
         }
@@ -80,7 +102,7 @@ class InputStateTracker {
         }
     }
 
-    static void removeKeys(int[] arr, int[] keys) {
+    private static void removeKeys(int[] arr, int[] keys) {
         for (int arrIdx = arr.length - 1; arrIdx >= 0; arrIdx--) {
             int arrKey = arr[arrIdx];
             if (containsKey(keys, arrKey)) {
@@ -173,25 +195,7 @@ class InputStateTracker {
 
                     state.active = true;
 
-                    // Move pending key presses over to current state object.
-
-                    Arrays.fill(state.pressedKeys, -1);
-                    mergeKeys(state.pressedKeys, state.pendingPresses);
-                    Arrays.fill(state.pendingPresses, -1);
-
-                    // Transfer current pressed keys to held.
-
-                    mergeKeys(state.heldKeys, state.pressedKeys);
-
-                    // Move released keys into pending release, and delete current state's release.
-
-                    Arrays.fill(state.pendingReleases, -1);
-                    mergeKeys(state.pendingReleases, state.releasedKeys);
-                    Arrays.fill(state.releasedKeys, -1);
-
-                    // Remove released keys from held next-state.
-
-                    removeKeys(state.heldKeys, state.pendingReleases);
+                    state.advance();
 
                     found = true;
                     break;
