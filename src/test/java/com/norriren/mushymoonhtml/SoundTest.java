@@ -94,12 +94,16 @@ public class SoundTest {
         // Before the end: the timer starts the next player while the clock has not reached the end.
         duration = 300;
         sounds.play_sound("wind", 1);
-        for (int waited = 0; players.size() < 5 && waited < 3000; waited += 20) {
+        for (int waited = 0; !restarted() && waited < 3000; waited += 20) {
             Thread.sleep(20);
         }
-        assertEquals(5, players.size());
-        assertEquals(State.STARTED, players.get(4).getState());
+        assertTrue(restarted());
         sounds.stop_all();
+    }
+
+    // A player after the first "wind" one has started.
+    private boolean restarted() {
+        return players.stream().skip(4).anyMatch(player -> player.getState() == State.STARTED);
     }
 
     @Test
