@@ -107,6 +107,12 @@ public class BackupActivity extends Activity {
         if (getIntent() != null) {
             extras = getIntent().getExtras();
         }
+        // Also when the activity is recreated while the document picker is open: its answer needs these.
+        this.settings = this.getSharedPreferences("settings", 0);
+        this.settingsEditor = this.settings.edit();
+        if (extras != null) {
+            this.contentToExport = extras.getString("content");
+        }
         this.statusView = new TextView(this);
         this.statusView.setVisibility(View.GONE);
 
@@ -150,9 +156,6 @@ public class BackupActivity extends Activity {
 
         if (savedInstanceState == null && extras != null) {
 
-            this.settings = this.getSharedPreferences("settings", 0);
-            this.settingsEditor = this.settings.edit();
-
             String okButton;
             if (BackupActivity.spanish) {
                 okButton = "Sí";
@@ -162,7 +165,6 @@ public class BackupActivity extends Activity {
 
             if (extras.getBoolean("backup")) { // We're exporting
                 Intent intent = null;
-                this.contentToExport = extras.getString("content");
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -12,7 +12,7 @@ import android.view.InputDevice;
 class GameInterface {
     private final MainActivity activity;
     private boolean shouldPause = false;
-    private double questionResult = -1;
+    private volatile double questionResult = -1;
 
     static String importString = "noResult";
     static double exportSuccess = -1;
@@ -122,31 +122,35 @@ class GameInterface {
             btnLabelYes = "Yes";
         }
 
-        new AlertDialog.Builder(activity)
-                .setMessage(question)
-                .setPositiveButton(btnLabelYes, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        questionResult = 1;
-                    }
-                })
-                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        questionResult = 0;
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        if(questionResult==-1)questionResult = 0;
-                    }
-                })
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        if(questionResult==-1)questionResult = 0;
-                    }
-                })
-                .show();
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                new AlertDialog.Builder(activity)
+                        .setMessage(question)
+                        .setPositiveButton(btnLabelYes, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                questionResult = 1;
+                            }
+                        })
+                        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                questionResult = 0;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                if(questionResult==-1)questionResult = 0;
+                            }
+                        })
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                if(questionResult==-1)questionResult = 0;
+                            }
+                        })
+                        .show();
+            }
+        });
     }
 
     @android.webkit.JavascriptInterface
@@ -157,14 +161,18 @@ class GameInterface {
         } else {
             btnLabel = "OK";
         }
-        new AlertDialog.Builder(activity)
-                .setMessage(message)
-                .setPositiveButton(btnLabel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                    }
-                })
-                .show();
-        activity.setImmersiveMode();
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                new AlertDialog.Builder(activity)
+                        .setMessage(message)
+                        .setPositiveButton(btnLabel, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                            }
+                        })
+                        .show();
+                activity.setImmersiveMode();
+            }
+        });
     }
 
     @android.webkit.JavascriptInterface

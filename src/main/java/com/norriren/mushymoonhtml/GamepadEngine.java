@@ -39,7 +39,7 @@ class GamepadEngine {
         return (event.getSource() & source) == source;
     }
 
-    public boolean handleKeyEvent(int keyCode, KeyEvent event) {
+    public synchronized boolean handleKeyEvent(int keyCode, KeyEvent event) {
         // Only gamepad and joystick events are handled; keyboards go on to the keyboard engine.
 
         if (!hasSource(event, InputDevice.SOURCE_GAMEPAD) && !hasSource(event, InputDevice.SOURCE_JOYSTICK)) {
@@ -55,7 +55,7 @@ class GamepadEngine {
         return true;
     }
 
-    public boolean handleMotionEvent(MotionEvent event) {
+    public synchronized boolean handleMotionEvent(MotionEvent event) {
         if (event.getAction() != MotionEvent.ACTION_MOVE || !hasSource(event, InputDevice.SOURCE_JOYSTICK)) {
             return false;
         }
@@ -69,7 +69,7 @@ class GamepadEngine {
     }
 
     // Release every button and centre every axis, so that nothing stays held when the app comes back.
-    void pause() {
+    synchronized void pause() {
         for (ControllerState state: controllers) {
             InputStateTracker.mergeKeys(state.releasedKeys, state.heldKeys);
             InputStateTracker.mergeKeys(state.releasedKeys, state.pendingPresses);
@@ -89,7 +89,7 @@ class GamepadEngine {
     }
 
     @JavascriptInterface
-    public String tick() {
+    public synchronized String tick() {
         // Output format, one line per controller:
         //
         // [id]:[pressed]:[held]:[released]:[axes]:[name]

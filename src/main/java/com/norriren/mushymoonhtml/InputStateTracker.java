@@ -111,7 +111,7 @@ class InputStateTracker {
         }
     }
 
-    public boolean handleKeyEvent(int keyCode, KeyEvent event) {
+    public synchronized boolean handleKeyEvent(int keyCode, KeyEvent event) {
         // Only keyboard-source events are handled.
 
         if ((event.getSource() & InputDevice.SOURCE_KEYBOARD) != InputDevice.SOURCE_KEYBOARD) {
@@ -175,7 +175,7 @@ class InputStateTracker {
     }
 
     @JavascriptInterface
-    public String tick() {
+    public synchronized String tick() {
         final int[] deviceIds = InputDevice.getDeviceIds();
 
         // Clear active state.

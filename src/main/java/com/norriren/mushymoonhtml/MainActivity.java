@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        String keyDeviceName = event.getDevice().getName();
+        String keyDeviceName = event.getDevice() == null ? "" : event.getDevice().getName();
 
         if (event.getRepeatCount() == 0) {
             if (this.sonyWirelessMode == 0 || Build.VERSION.SDK_INT >= 28 ||

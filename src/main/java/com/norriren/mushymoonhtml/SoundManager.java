@@ -65,39 +65,41 @@ class SoundManager {
       return new TimerTask() {
          @Override
          public void run() {
-            if (sound.paused || !sound.playing ||
-               sound.timerTask == null || sound.timer == null ||
-               !sound.playing || sound.paused) return;
-            //Release the previous player shortly after the next one starts
-            new Timer().schedule(new TimerTask() {
-               MediaPlayer player = sound.player;
-               public void run() {
-                  if (player != null) {
-                     try {
-                        player.release();
-                        player = null;
+            synchronized (SoundManager.this) {
+               if (sound.paused || !sound.playing ||
+                  sound.timerTask != this || sound.timer == null ||
+                  !sound.playing || sound.paused) return;
+               //Release the previous player shortly after the next one starts
+               new Timer().schedule(new TimerTask() {
+                  MediaPlayer player = sound.player;
+                  public void run() {
+                     if (player != null) {
+                        try {
+                           player.release();
+                           player = null;
+                        }
+                        catch (IllegalStateException ignored) {}
                      }
-                     catch (IllegalStateException ignored) {}
                   }
+               }, 65);
+               //We have another next
+               MediaPlayer player = MediaPlayer.create(
+                  context, resourceId(sound.name));
+               player.setAudioAttributes(audioAttributes);
+               player.setVolume(sound.volume, sound.volume);
+               sound.player = player;
+               if (!sound.paused) {
+                  player.start();
+                  //Reset the looper
+                  if (sound.timer == null) {
+                     sound.timer = new Timer();
+                  }
+                  sound.timerTask = createTimerTask(sound);
+                  sound.timer.schedule(sound.timerTask,
+                     Math.max(player.getDuration() - playbackDuration, 1));
                }
-            }, 65);
-            //We have another next
-            MediaPlayer player = MediaPlayer.create(
-               context, resourceId(sound.name));
-            player.setAudioAttributes(audioAttributes);
-            player.setVolume(sound.volume, sound.volume);
-            sound.player = player;
-            if (!sound.paused) {
-               player.start();
-               //Reset the looper
-               if (sound.timer == null) {
-                  sound.timer = new Timer();
-               }
-               sound.timerTask = createTimerTask(sound);
-               sound.timer.schedule(sound.timerTask,
-                  Math.max(player.getDuration() - playbackDuration, 1));
-            }
             
+            }
          }
       };
    }
@@ -159,14 +161,14 @@ class SoundManager {
       }
    }
    
-   public void pauseAllSounds() {
+   public synchronized void pauseAllSounds() {
       for (Sound s : activeSounds) {
          s.player.pause();
          cancelTimers(s);
       }
    }
    
-   public void resumeAllSounds() {
+   public synchronized void resumeAllSounds() {
       for (Sound s : activeSounds) {
          if (!s.paused) {
             s.player.start();
@@ -181,7 +183,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void master_gain(double gain) {
+   public synchronized void master_gain(double gain) {
       masterGain = (float) gain;
       for (Sound s : activeSounds) {
          s.volume = masterGain;
@@ -190,7 +192,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void pause_all() {
+   public synchronized void pause_all() {
       for (Sound s : activeSounds) {
          s.player.pause();
          cancelTimers(s);
@@ -199,7 +201,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void pause_sound(String name) {
+   public synchronized void pause_sound(String name) {
       for (Sound s : activeSounds) {
          if (s.name.equals(name)) {
             cancelTimers(s);
@@ -210,7 +212,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void pause_sound_id(double id) {
+   public synchronized void pause_sound_id(double id) {
       if (id != -1 && id != 0) {
          for (Sound s : activeSounds) {
             if (s.id == id) {
@@ -223,7 +225,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public double play_sound(String name, double loop) {
+   public synchronized double play_sound(String name, double loop) {
       double retVal = -1;
       float gain = masterGain;
       for (GainSetting g : gainSettings) {
@@ -269,42 +271,44 @@ class SoundManager {
          player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-               if (!sound.playing) {
-                  mediaPlayer.seekTo(0);
-                  mediaPlayer.pause();
-                  //Limit pooled sounds
-                  if (pooledSounds.size() > 5) {
-                     Sound s = pooledSounds.get(0);
-                     if (s.player != null) {
-                        s.player.release();
-                        s.player = null;
-                     }
-                     pooledSounds.remove(s);
-                  }
-                  pooledSounds.add(sound);
-                  activeSounds.remove(sound);
-               }
-               else {
-                  //Release current
-                  mediaPlayer.release();
-                  if (sound.player.equals(mediaPlayer)) {
-                     sound.player = null;
-                     cancelTimers(sound);
-                     //We have another next
-                     MediaPlayer player = MediaPlayer.create(
-                        context, resourceId(sound.name));
-                     player.setAudioAttributes(audioAttributes);
-                     player.setVolume(sound.volume, sound.volume);
-                     sound.player = player;
-                     if (!sound.paused) {
-                        player.start();
-                        //Reset the looper
-                        if (sound.timer == null) {
-                           sound.timer = new Timer();
+               synchronized (SoundManager.this) {
+                  if (!sound.playing) {
+                     mediaPlayer.seekTo(0);
+                     mediaPlayer.pause();
+                     //Limit pooled sounds
+                     if (pooledSounds.size() > 5) {
+                        Sound s = pooledSounds.get(0);
+                        if (s.player != null) {
+                           s.player.release();
+                           s.player = null;
                         }
-                        sound.timerTask = createTimerTask(sound);
-                        sound.timer.schedule(sound.timerTask,
-                           Math.max(sound.player.getDuration() - playbackDuration, 1));
+                        pooledSounds.remove(s);
+                     }
+                     pooledSounds.add(sound);
+                     activeSounds.remove(sound);
+                  }
+                  else {
+                     //Release current
+                     mediaPlayer.release();
+                     if (sound.player.equals(mediaPlayer)) {
+                        sound.player = null;
+                        cancelTimers(sound);
+                        //We have another next
+                        MediaPlayer player = MediaPlayer.create(
+                           context, resourceId(sound.name));
+                        player.setAudioAttributes(audioAttributes);
+                        player.setVolume(sound.volume, sound.volume);
+                        sound.player = player;
+                        if (!sound.paused) {
+                           player.start();
+                           //Reset the looper
+                           if (sound.timer == null) {
+                              sound.timer = new Timer();
+                           }
+                           sound.timerTask = createTimerTask(sound);
+                           sound.timer.schedule(sound.timerTask,
+                              Math.max(sound.player.getDuration() - playbackDuration, 1));
+                        }
                      }
                   }
                }
@@ -322,7 +326,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void resume_all() {
+   public synchronized void resume_all() {
       for (Sound s : activeSounds) {
          if (s.paused) {
             s.player.start();
@@ -333,7 +337,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void resume_sound(String name) {
+   public synchronized void resume_sound(String name) {
       for (Sound s : activeSounds) {
          if (s.name.equals(name)) {
             if (s.paused) {
@@ -346,7 +350,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void resume_sound_id(double id) {
+   public synchronized void resume_sound_id(double id) {
       if (id != -1 && id != 0) {
          for (Sound s : activeSounds) {
             if (s.id == id) {
@@ -361,7 +365,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public double sound_get_gain_id(double id) {
+   public synchronized double sound_get_gain_id(double id) {
       for (Sound s : activeSounds) {
          if (s.id == id) return s.volume;
       }
@@ -369,7 +373,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public double sound_is_paused(String name) {
+   public synchronized double sound_is_paused(String name) {
       for (Sound s : activeSounds) {
          if (s.name.equals(name) && s.paused) return 1;
       }
@@ -377,7 +381,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public double sound_is_paused_id(double id) {
+   public synchronized double sound_is_paused_id(double id) {
       if (id != -1 && id != 0) {
          for (Sound s : activeSounds) {
             if (s.id == id) return s.paused ? 1 : 0;
@@ -387,7 +391,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public double sound_is_playing(String name) {
+   public synchronized double sound_is_playing(String name) {
       for (Sound s : activeSounds) {
          if (s.name.equals(name)) return 1;
       }
@@ -395,7 +399,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public double sound_is_playing_id(double id) {
+   public synchronized double sound_is_playing_id(double id) {
       if (id != -1 && id != 0) {
          for (Sound s : activeSounds) {
             if (s.id == id) return 1;
@@ -405,7 +409,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void sound_set_gain(String name, double gain) {
+   public synchronized void sound_set_gain(String name, double gain) {
       for (Sound s : activeSounds) {
          if (s.name.equals(name)) {
             s.player.setVolume((float) gain, (float) gain);
@@ -429,7 +433,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void sound_set_gain_id(double id, double gain) {
+   public synchronized void sound_set_gain_id(double id, double gain) {
       for (Sound s : activeSounds) {
          if (s.id == id) {
             s.player.setVolume((float) gain, (float) gain);
@@ -440,7 +444,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void stop_all() {
+   public synchronized void stop_all() {
       ArrayList<Sound> bye = new ArrayList< >();
       for (Sound s : activeSounds) {
          if (s.player != null) {
@@ -471,7 +475,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void stop_sound(String name) {
+   public synchronized void stop_sound(String name) {
       ArrayList<Sound> bye = new ArrayList< >();
       for (Sound s : activeSounds) {
          if (s.name.equals(name)) {
@@ -488,7 +492,7 @@ class SoundManager {
    }
    
    @JavascriptInterface
-   public void stop_sound_id(double id) {
+   public synchronized void stop_sound_id(double id) {
       if (id != -1 && id != 0) {
          Sound bye = null;
          for (Sound s : activeSounds) {

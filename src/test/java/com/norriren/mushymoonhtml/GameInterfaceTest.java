@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.hardware.input.InputManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -92,6 +93,11 @@ public class GameInterfaceTest {
         return (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
+    // The screen turns while the document picker is open: the picker's answer reaches a new BackupActivity.
+    private static BackupActivity turned(BackupActivity backup) {
+        return Robolectric.buildActivity(BackupActivity.class, backup.getIntent()).setup(new Bundle()).get();
+    }
+
     @Test
     public void exportWritesTheSaveToTheChosenFileOrTheClipboard() throws Exception {
         documentApp(Intent.ACTION_CREATE_DOCUMENT);
@@ -100,6 +106,7 @@ public class GameInterfaceTest {
         ShadowActivity.IntentForResult request = shadowOf(backup).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
         assertEquals("Mushy Moon", request.intent.getStringExtra(Intent.EXTRA_TITLE));
+        backup = turned(backup);
         File file = folder.newFile("save.txt");
         shadowOf(backup).receiveResult(request.intent, BackupActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals("level=3;coins=12", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -125,11 +132,12 @@ public class GameInterfaceTest {
         assertTrue(backup.isFinishing());
     }
 
-    private BackupActivity importFile(Uri uri) {
+    private BackupActivity importFile(Uri uri, boolean turn) {
         game.importSave(0);
         BackupActivity backup = backup();
         ShadowActivity.IntentForResult request = shadowOf(backup).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        if (turn) backup = turned(backup);
         shadowOf(backup).receiveResult(request.intent, BackupActivity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
         return backup;
@@ -142,11 +150,11 @@ public class GameInterfaceTest {
         File file = folder.newFile("save.txt");
         Files.write(file.toPath(), "level=3\ncoins=12".getBytes(StandardCharsets.UTF_8));
 
-        assertTrue(importFile(Uri.fromFile(file)).isFinishing());
+        assertTrue(importFile(Uri.fromFile(file), false).isFinishing());
         assertEquals("level=3\ncoins=12\n", game.getImportString());
         assertEquals("noResult", game.getImportString());
 
-        importFile(Uri.fromFile(new File(folder.getRoot(), "missing.txt")));
+        importFile(Uri.fromFile(new File(folder.getRoot(), "missing.txt")), true);
         assertEquals("error", game.getImportString());
     }
 
@@ -161,9 +169,17 @@ public class GameInterfaceTest {
         assertEquals("noResult", game.getImportString());
     }
 
+    // The page calls the bridge on the WebView's own background thread.
+    private static void fromPage(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void questionsAnswerOnceAndDialogsNameTheirButton() {
-        game.showQuestion("Quit the game?");
+    public void questionsAnswerOnceAndDialogsNameTheirButton() throws InterruptedException {
+        fromPage(() -> game.showQuestion("Quit the game?"));
         assertEquals("Yes", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("No", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertEquals(-1, game.getQuestionResult(), 0);
@@ -171,20 +187,20 @@ public class GameInterfaceTest {
         assertEquals(1, game.getQuestionResult(), 0);
         assertEquals(-1, game.getQuestionResult(), 0);
 
-        game.showQuestion("¿Salir del juego?");
+        fromPage(() -> game.showQuestion("¿Salir del juego?"));
         assertEquals("Sí", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(0, game.getQuestionResult(), 0);
 
-        game.showQuestion("Quit the game?");
+        fromPage(() -> game.showQuestion("Quit the game?"));
         dialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, game.getQuestionResult(), 0);
 
-        game.showDialog("Saved.", 0);
+        fromPage(() -> game.showDialog("Saved.", 0));
         assertEquals("Saved.", message());
         assertEquals("OK", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        game.showDialog("Guardado.", 1);
+        fromPage(() -> game.showDialog("Guardado.", 1));
         assertEquals("Okey", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 

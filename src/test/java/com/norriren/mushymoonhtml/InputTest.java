@@ -7,6 +7,7 @@ import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.InputEvent;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -101,6 +102,12 @@ public class InputTest {
 
         key(kbd, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1);
         assertEquals("", keys(keyboard.tick(), 0, 0));
+
+        // A key that the system synthesizes has no input device behind it.
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B, 0, 0,
+                KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+        assertEquals("30", keys(keyboard.tick(), 0, 0));
     }
 
     private static String sorted(String csv) {

@@ -10,6 +10,9 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +102,21 @@ public class SoundTest {
         }
         assertTrue(restarted());
         sounds.stop_all();
+    }
+
+    @Test
+    public void aLoopStoppedWhileItsTimerRestartsItStaysStopped() throws InterruptedException {
+        duration = 300;
+        double wind = sounds.play_sound("wind", 1);
+        CountDownLatch restarting = new CountDownLatch(1);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            restarting.countDown();
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(200)); // the timer is still restarting the loop when the game stops it
+        });
+        assertTrue(restarting.await(3, TimeUnit.SECONDS));
+        sounds.stop_sound_id(wind);
+        assertEquals(State.END, players.get(1).getState());
     }
 
     // A player after the first "wind" one has started.
