@@ -108,7 +108,7 @@ public class BackupActivity extends Activity {
             extras = getIntent().getExtras();
         }
         // Also when the activity is recreated while the document picker is open: its answer needs these.
-        this.settings = this.getSharedPreferences("settings", 0);
+        this.settings = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
         this.settingsEditor = this.settings.edit();
         if (extras != null) {
             this.contentToExport = extras.getString("content");

@@ -68,7 +68,7 @@ class GameInterface {
 
     @android.webkit.JavascriptInterface
     public double isHardwareKeyboardAvailable() {
-        return activity.getResources().getConfiguration().keyboard == 1 ? 0.0 : 1.0;
+        return activity.getResources().getConfiguration().keyboard == Configuration.KEYBOARD_NOKEYS ? 0.0 : 1.0;
     }
 
     @android.webkit.JavascriptInterface

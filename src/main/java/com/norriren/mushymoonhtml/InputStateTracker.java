@@ -118,25 +118,25 @@ class InputStateTracker {
             return false;
         }
 
-        if ((keyCode < 29 || keyCode > 54) // a-z
-        && (keyCode < 19 || keyCode > 23) // D-pad up/down/left/right/center
-        && (keyCode < 268 || keyCode > 271) // diagonal D-pad
-        && keyCode != 4 // Back
-        && keyCode != 62 // space
-        && keyCode != 82 // menu
-        && keyCode != 111 // esc
-        && keyCode != 67 // Backspace
-        && keyCode != 66 // Enter
-        && (keyCode < 144 || keyCode > 160) // numpad
-        && (keyCode < 7 || keyCode > 16) // numbers
-        && keyCode != 70 // =+
-        && keyCode != 61 // Tab
-        && keyCode != 121 // Break
-        && (keyCode < 59 || keyCode > 60) // ShiftL,ShiftR
-        && (keyCode < 113 || keyCode > 114) // CtrlL,CtrlR
-        && (keyCode < 57 || keyCode > 58) // AltL,AltR
-        && keyCode != 92 // PageUp
-        && keyCode != 93 // PageDown
+        if ((keyCode < KeyEvent.KEYCODE_A || keyCode > KeyEvent.KEYCODE_Z) // a-z
+        && (keyCode < KeyEvent.KEYCODE_DPAD_UP || keyCode > KeyEvent.KEYCODE_DPAD_CENTER) // D-pad up/down/left/right/center
+        && (keyCode < KeyEvent.KEYCODE_DPAD_UP_LEFT || keyCode > KeyEvent.KEYCODE_DPAD_DOWN_RIGHT) // diagonal D-pad
+        && keyCode != KeyEvent.KEYCODE_BACK // Back
+        && keyCode != KeyEvent.KEYCODE_SPACE // space
+        && keyCode != KeyEvent.KEYCODE_MENU // menu
+        && keyCode != KeyEvent.KEYCODE_ESCAPE // esc
+        && keyCode != KeyEvent.KEYCODE_DEL // Backspace
+        && keyCode != KeyEvent.KEYCODE_ENTER // Enter
+        && (keyCode < KeyEvent.KEYCODE_NUMPAD_0 || keyCode > KeyEvent.KEYCODE_NUMPAD_ENTER) // numpad
+        && (keyCode < KeyEvent.KEYCODE_0 || keyCode > KeyEvent.KEYCODE_9) // numbers
+        && keyCode != KeyEvent.KEYCODE_EQUALS // =+
+        && keyCode != KeyEvent.KEYCODE_TAB // Tab
+        && keyCode != KeyEvent.KEYCODE_BREAK // Break
+        && (keyCode < KeyEvent.KEYCODE_SHIFT_LEFT || keyCode > KeyEvent.KEYCODE_SHIFT_RIGHT) // ShiftL,ShiftR
+        && (keyCode < KeyEvent.KEYCODE_CTRL_LEFT || keyCode > KeyEvent.KEYCODE_CTRL_RIGHT) // CtrlL,CtrlR
+        && (keyCode < KeyEvent.KEYCODE_ALT_LEFT || keyCode > KeyEvent.KEYCODE_ALT_RIGHT) // AltL,AltR
+        && keyCode != KeyEvent.KEYCODE_PAGE_UP // PageUp
+        && keyCode != KeyEvent.KEYCODE_PAGE_DOWN // PageDown
         ) {
             // Unimportant key
             return false;

@@ -2,6 +2,7 @@ package com.norriren.mushymoonhtml;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class MainActivity extends Activity {
         String keyDeviceName = event.getDevice() == null ? "" : event.getDevice().getName();
 
         if (event.getRepeatCount() == 0) {
-            if (this.sonyWirelessMode == 0 || Build.VERSION.SDK_INT >= 28 ||
+            if (this.sonyWirelessMode == 0 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ||
                     !keyDeviceName.equals("Sony Computer Entertainment Wireless Controller")) {
                 if (this.sonyInteractiveMode == 0 ||
                         !keyDeviceName.equals("Sony Interactive Entertainment Wireless Controller")) {
@@ -247,7 +248,7 @@ public class MainActivity extends Activity {
         this.setTitle(this.getString(R.string.app_name));
 
         this.webView = (CustomWebview) findViewById(R.id.webGame);
-        this.webView.setBackgroundColor(0xFF000000);
+        this.webView.setBackgroundColor(Color.BLACK);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webView.getSettings().setBlockNetworkImage(false);

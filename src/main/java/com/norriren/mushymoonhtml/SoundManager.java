@@ -81,7 +81,7 @@ class SoundManager {
                         catch (IllegalStateException ignored) {}
                      }
                   }
-               }, 65);
+               }, playbackDuration);
                //We have another next
                MediaPlayer player = MediaPlayer.create(
                   context, resourceId(sound.name));
