@@ -63,7 +63,7 @@ public class BackupActivity extends Activity {
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             Uri uri;
             if (resultData != null) {
-                uri = Uri.parse(resultData.getData().toString());
+                uri = resultData.getData();
 
                 try {
                     ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
@@ -88,7 +88,7 @@ public class BackupActivity extends Activity {
                 if (this.statusView != null) {
                     this.statusView.setVisibility(View.VISIBLE);
                 }
-                new LoadFileTask().execute(Uri.parse(resultData.getData().toString()));
+                new LoadFileTask().execute(resultData.getData());
             } else {
                 finish();
             }
@@ -165,7 +165,7 @@ public class BackupActivity extends Activity {
 
             if (extras.getBoolean("backup")) { // We're exporting
                 Intent intent = null;
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");

@@ -34,8 +34,8 @@ public class CustomWebview extends WebView {
 
     @Override
     public boolean onCapturedPointerEvent(MotionEvent event) {
-        this.cursorX += -event.getRawX();
-        this.cursorY += -event.getRawY();
+        this.cursorX -= event.getRawX();
+        this.cursorY -= event.getRawY();
 
         return true;
     }

@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 class InputStateTracker {
     static class DeviceState {

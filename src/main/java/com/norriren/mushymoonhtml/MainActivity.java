@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
 
         this.setTitle(this.getString(R.string.app_name));
 
-        this.webView = (CustomWebview) findViewById(R.id.webGame);
+        this.webView = findViewById(R.id.webGame);
         this.webView.setBackgroundColor(Color.BLACK);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

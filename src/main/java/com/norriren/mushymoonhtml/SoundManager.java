@@ -6,7 +6,6 @@ import android.media.MediaPlayer;
 import android.webkit.JavascriptInterface;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -67,8 +66,7 @@ class SoundManager {
          public void run() {
             synchronized (SoundManager.this) {
                if (sound.paused || !sound.playing ||
-                  sound.timerTask != this || sound.timer == null ||
-                  !sound.playing || sound.paused) return;
+                  sound.timerTask != this || sound.timer == null) return;
                //Release the previous player shortly after the next one starts
                new Timer().schedule(new TimerTask() {
                   MediaPlayer player = sound.player;
