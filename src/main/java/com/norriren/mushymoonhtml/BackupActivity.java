@@ -27,19 +27,19 @@ public class BackupActivity extends Activity {
     private static boolean loading;
     private static boolean spanish;
 
-    public static void startImport(String filename, Activity activity, double languageWeight) {
+    public static void startImport(String filename, Activity activity, double spanish) {
         // Launch the backup activity for importing a save file (possibly from the clipboard)
         Intent fullIntent = new Intent(activity, BackupActivity.class);
         fullIntent.putExtra("backup", false);
         fullIntent.putExtra("import", true);
         fullIntent.putExtra("name", filename);
 
-        BackupActivity.spanish = languageWeight > 0.5;
+        BackupActivity.spanish = spanish > 0.5;
 
         activity.startActivity(fullIntent);
     }
 
-    public static void startExport(String contentToExport, String filename, Activity activity, double languageWeight) {
+    public static void startExport(String contentToExport, String filename, Activity activity, double spanish) {
         // Launch the backup activity for exporting the save file (possibly to the clipboard)
         Intent fullIntent = new Intent(activity, BackupActivity.class);
         fullIntent.putExtra("content", contentToExport);
@@ -47,7 +47,7 @@ public class BackupActivity extends Activity {
         fullIntent.putExtra("import", false);
         fullIntent.putExtra("backup", true);
 
-        BackupActivity.spanish = languageWeight > 0.5;
+        BackupActivity.spanish = spanish > 0.5;
 
         activity.startActivity(fullIntent);
     }
@@ -156,11 +156,11 @@ public class BackupActivity extends Activity {
 
         if (savedInstanceState == null && extras != null) {
 
-            String okButton;
+            String yesButton;
             if (BackupActivity.spanish) {
-                okButton = "Sí";
+                yesButton = "Sí";
             } else {
-                okButton = "Yes";
+                yesButton = "Yes";
             }
 
             if (extras.getBoolean("backup")) { // We're exporting
@@ -189,7 +189,7 @@ public class BackupActivity extends Activity {
                         this.statusView.setText("");
                         new AlertDialog.Builder(this)
                                 .setMessage(textSaveToClipboard)
-                                .setPositiveButton(okButton, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(yesButton, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         ClipboardManager clipboard =
                                                 (ClipboardManager) BackupActivity.this
@@ -240,7 +240,7 @@ public class BackupActivity extends Activity {
                         this.statusView.setText("");
                         new AlertDialog.Builder(this)
                                 .setMessage(textLoadFromClipboard)
-                                .setPositiveButton(okButton, new DialogInterface.OnClickListener() {
+                                .setPositiveButton(yesButton, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         ClipboardManager clipboard =

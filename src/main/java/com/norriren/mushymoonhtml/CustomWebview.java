@@ -11,8 +11,8 @@ import android.view.PointerIcon;
 import android.webkit.WebView;
 
 public class CustomWebview extends WebView {
-    double cursorX;
-    double cursorY;
+    double movementX;
+    double movementY;
 
     private PointerIcon cursorIcon;
     private Bitmap cursorBitmap;
@@ -22,8 +22,8 @@ public class CustomWebview extends WebView {
     public CustomWebview(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.cursorIndex = 2;
-        this.cursorX = 0;
-        this.cursorY = 0;
+        this.movementX = 0;
+        this.movementY = 0;
         this.context = context;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.cursorBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.cursor);
@@ -34,8 +34,8 @@ public class CustomWebview extends WebView {
 
     @Override
     public boolean onCapturedPointerEvent(MotionEvent event) {
-        this.cursorX -= event.getRawX();
-        this.cursorY -= event.getRawY();
+        this.movementX -= event.getRawX();
+        this.movementY -= event.getRawY();
 
         return true;
     }

@@ -26,9 +26,9 @@ class GameInterface {
     }
 
     @android.webkit.JavascriptInterface
-    public String importSave(double restoreOldSave){
+    public String importSave(double spanish){
         questionResult = -1;
-        BackupActivity.startImport("test", activity, restoreOldSave);
+        BackupActivity.startImport("test", activity, spanish);
         return importString;
     }
 
@@ -72,8 +72,8 @@ class GameInterface {
     }
 
     @android.webkit.JavascriptInterface
-    public double exportSave(String gameName, String saveString, double restoreOldSave){
-        BackupActivity.startExport(saveString, gameName, activity, restoreOldSave);
+    public double exportSave(String gameName, String saveString, double spanish){
+        BackupActivity.startExport(saveString, gameName, activity, spanish);
         return exportSuccess;
     }
 
@@ -202,14 +202,14 @@ class GameInterface {
     // Returns the accumulated pointer movement and clears it
     @android.webkit.JavascriptInterface
     public double pointer_get_x(){
-        double retval = activity.webView.cursorX;
-        activity.webView.cursorX = 0;
+        double retval = activity.webView.movementX;
+        activity.webView.movementX = 0;
         return retval;
     }
     @android.webkit.JavascriptInterface
     public double pointer_get_y(){
-        double retval = activity.webView.cursorY;
-        activity.webView.cursorY = 0;
+        double retval = activity.webView.movementY;
+        activity.webView.movementY = 0;
         return retval;
     }
 }

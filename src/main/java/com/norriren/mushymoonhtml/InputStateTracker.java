@@ -44,7 +44,7 @@ class InputStateTracker {
             mergeKeys(pendingReleases, releasedKeys);
             Arrays.fill(releasedKeys, -1);
 
-            // Remove released keys from held next-
+            // Remove released keys from held next-state.
 
             removeKeys(heldKeys, pendingReleases);
         }
